@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
         Map<String, String> headers = new HashMap<>();
         headers.put("Cache-Control", "no-store");
         return new WebResourceResponse(
-            "text/plain", "UTF-8", code, text, headers,
+            "text/plain", "UTF-8", code, code == 403 ? "Forbidden" : "Not Found", headers,
             new ByteArrayInputStream(text.getBytes()));
     }
 
