@@ -52,6 +52,8 @@ public final class StubServer {
         keys.init(store, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
+        // 趁 Robolectric 还没把 Conscrypt 排到最前面,先让 JDK 的 TLS 把曲线表初始化好,否则握手时它初始化失败、连接挂住
+        ssl.createSSLEngine();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
