@@ -963,6 +963,7 @@ public class MainActivity extends Activity {
                 return;
             }
             file.delete();
+            apkHashRetried = false;
             clearApkState();
             notifyApk("badhash", "哈希值不同，可能存在风险，已删除，请换源下载");
             toast("哈希值不同，可能存在风险，已删除，请换源下载");
@@ -1132,6 +1133,7 @@ public class MainActivity extends Activity {
                         return;
                     }
                     file.delete();
+                    ttsHashRetried = false;
                     notifyTts("badhash", "哈希值不同，可能存在风险，已删除，请重试");
                     return;
                 }

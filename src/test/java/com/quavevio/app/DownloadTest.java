@@ -139,11 +139,22 @@ public class DownloadTest {
     }
 
     @Test
-    public void wrongShaRetriesOneSourceOnceThenDeletes() throws Exception {
-        String log = downloadApk(sha(new byte[1]));
-        assertEquals(log, 2, log.split("换单一源").length);
+    public void wrongShaRetriesOneSourceOncePerDownloadThenDeletes() throws Exception {
+        // 每次下载都有一次单源重下,上一次的坏哈希不算数
+        for (int i = 0; i < 2; i++) {
+            String log = downloadApk(sha(new byte[1]));
+            assertEquals(log, 2, log.split("换单一源").length);
+        }
         assertFalse(new File(ApkProvider.dir(a), "app.apk").exists());
         assertEquals("", AppHarness.call(a, "apkReady"));
+        // 语音包同样
+        Files.write(new File(releases, "voice.apk").toPath(), DATA);
+        for (int i = 0; i < 2; i++) {
+            AppHarness.call(a, "downloadTtsPack", REL + "voice.apk", "voice.apk", sha(new byte[1]), MIRRORS);
+            String log = until(TTS, "badhash");
+            assertEquals(log, 2, log.split("换单一源").length);
+        }
+        assertFalse(new File(ApkProvider.dir(a), "voice.apk").exists());
     }
 
     @Test
