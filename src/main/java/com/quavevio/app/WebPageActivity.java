@@ -15,7 +15,6 @@ public class WebPageActivity extends Activity {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         // 链接在本页里打开,不跳出去。
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
