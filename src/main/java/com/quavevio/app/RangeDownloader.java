@@ -138,6 +138,15 @@ public final class RangeDownloader {
         }
 
         List<Source> sources = probe(rawUrl, prefixes, listener);
+        if (paused) {
+            // 测速时就暂停了：还没写任何数据，文件和续传状态原样留着，续传时重新测速。
+            safePause(listener, 0, 0);
+            return;
+        }
+        if (!cancelled && worker != Thread.currentThread()) {
+            // 测速时被新的下载顶掉：静静收尾，不碰新下载的标记和文件。
+            return;
+        }
         if (sources.isEmpty()) {
             throw new Exception("所有下载源都连不上，换个网络再试");
         }
@@ -470,7 +479,7 @@ public final class RangeDownloader {
             // stays 0, so they are filtered out below.
             latch.await(PROBE_WAIT_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            cancelled = true;
+            // 暂停、取消或新的下载打断了测速，由 run() 按各自的标记收尾。
         }
         pool.shutdownNow();
 

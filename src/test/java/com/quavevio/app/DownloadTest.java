@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import com.quavevio.stubs.StubServer;
 
@@ -177,7 +178,6 @@ public class DownloadTest {
         host.pause().resume();
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", view.getAction() + " " + view.getType());
-        // 不关流:JDK 17 上关 ParcelFileDescriptor 要 --add-opens java.base/java.io
         assertArrayEquals(DATA, a.getContentResolver().openInputStream(view.getData()).readAllBytes());
     }
 
@@ -226,9 +226,8 @@ public class DownloadTest {
         Session.sender.sendIntent(a, 0, fill.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
     }
 
-    @Test
-    public void pauseAndResumeReuseFinishedChunks() throws Exception {
-        // 唯一的源是自己的慢服务器(证书沿用替身的),直连 GitHub 被拒
+    /** 唯一的源是自己的慢服务器(证书沿用替身的),直连 GitHub 被拒。 */
+    static HttpsServer slowMirror() throws Exception {
         System.setProperty("stubs.refuse", "github.com");
         HttpsServer hs = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -238,7 +237,35 @@ public class DownloadTest {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         hs.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        String mirror = "[\"https://github.com:" + RangeDownloaderTest.serve(hs).getAddress().getPort() + "/\"]";
+        RangeDownloaderTest.serve(hs);
+        return hs;
+    }
+
+    static String mirror(HttpsServer hs) {
+        return "[\"https://github.com:" + hs.getAddress().getPort() + "/\"]";
+    }
+
+    @Test
+    public void pauseWhileProbingEndsAsPauseThenResumes() throws Exception {
+        HttpsServer hs = slowMirror();
+        try {
+            AppHarness.call(a, "downloadApk", REL + "app.apk", "app.apk", sha(DATA), mirror(hs));
+            AppHarness.call(a, "pauseApkDownload");
+            String log = until(APK, "paused");
+            assertFalse(log, log.contains("已选"));
+            assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            AppHarness.call(a, "resumeApkDownload");
+            assertTrue(until(APK, "ok").contains("SHA-256 校验通过"));
+            assertArrayEquals(DATA, Files.readAllBytes(new File(ApkProvider.dir(a), "app.apk").toPath()));
+        } finally {
+            hs.stop(0);
+        }
+    }
+
+    @Test
+    public void pauseAndResumeReuseFinishedChunks() throws Exception {
+        HttpsServer hs = slowMirror();
+        String mirror = mirror(hs);
         try {
             pauseResume("Apk", "app.apk", mirror, "ok");
             pauseResume("TtsPack", "voice.apk", mirror, "installing");
