@@ -10,16 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -29,6 +35,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -46,10 +53,27 @@ public class ImportExportTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** 别的应用的文档提供者:content://docs/doc/1 是缓存里的书,真名只在查询里。 */
+    public static class Docs extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "doc1"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"novel.txt"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "text/plain"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    }
+
     static Uri book(String text) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "novel.txt");
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return Uri.fromFile(f);
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "doc1").toPath(), text.getBytes("UTF-8"));
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        return Uri.parse("content://docs/doc/1");
     }
 
     static String fetchOnce(WebView web, JSONArray got) throws Exception {
