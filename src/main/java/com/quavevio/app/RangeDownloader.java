@@ -139,7 +139,7 @@ public final class RangeDownloader {
 
         List<Source> sources = probe(rawUrl, prefixes, listener);
         if (paused) {
-            // 测速时就暂停了：还没写任何数据，文件和续传状态原样留着，续传时重新测速。
+            // 测速时就暂停了：这一轮还没写数据，盘上的文件和续传状态原样留着，续传时重新测速。
             safePause(listener, 0, 0);
             return;
         }
