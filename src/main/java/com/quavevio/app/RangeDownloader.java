@@ -99,7 +99,8 @@ public final class RangeDownloader {
             final boolean singleSource,
             final Listener listener) {
         // Any earlier run is interrupted before the shared static flags are reset, because all
-        // downloads share these flags and only one runs at a time.
+        // downloads share these flags and only one runs at a time. The earlier run then sees that
+        // it is no longer the worker, stops, and ends without touching files or reporting.
         stopWorker();
         cancelled = false;
         paused = false;
@@ -110,9 +111,9 @@ public final class RangeDownloader {
                 try {
                     RangeDownloader.run(rawUrl, prefixes, target, resume, singleSource, listener);
                 } catch (Throwable e) {
-                    // An exception caused by pause or cancel is expected, so it neither deletes
-                    // files nor reports an error.
-                    if (!cancelled && !paused) {
+                    // An exception caused by pause, cancel or a newer run is expected, so it neither
+                    // deletes files nor reports an error.
+                    if (!cancelled && !paused && worker == Thread.currentThread()) {
                         deleteQuietly(target);
                         deleteQuietly(stateFile(target));
                         safeError(listener, message(e));
@@ -174,6 +175,14 @@ public final class RangeDownloader {
                 safePause(listener, 0, 0);
                 return;
             }
+            if (worker != Thread.currentThread()) {
+                // 被新的下载顶掉：静静收尾。
+                return;
+            }
+            // 整段下载也要核对长度：连接提前断开时不能当成下完。
+            if (sources.get(0).total > 0 && target.length() != sources.get(0).total) {
+                throw new Exception("下载不完整");
+            }
             safeReport(listener, target.length(), target.length(), true);
             safeDone(listener, target);
             return;
@@ -200,8 +209,13 @@ public final class RangeDownloader {
         final FileChannel channel = raf.getChannel();
         if (!reusable) {
             initialDone.clear();
-            channel.truncate(0);
-            raf.setLength(total);
+            try {
+                channel.truncate(0);
+                raf.setLength(total);
+            } catch (Exception e) {
+                raf.close();
+                throw e;
+            }
         }
         final Set<Integer> completed = initialDone;
         final boolean[] done = new boolean[count];
@@ -223,12 +237,13 @@ public final class RangeDownloader {
         workers = Math.min(workers, count);
         final List<Source> pool = ranged;
         final List<Thread> threads = new ArrayList<Thread>();
+        final Thread owner = Thread.currentThread();
         for (int w = 0; w < workers; w++) {
             final int slot = w;
             Thread wt = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (!cancelled && !paused) {
+                    while (!cancelled && !paused && worker == owner) {
                         int idx = cursor.getAndIncrement();
                         if (idx >= count) {
                             return;
@@ -245,8 +260,8 @@ public final class RangeDownloader {
                             // Slot is used as the starting source index, so the workers begin
                             // spread across different sources.
                             fetchChunk(rawUrl, pool, slot, s, e, channel, downloaded, total, listener);
-                            // 中途暂停或取消时分块可能不完整，不能记为已完成。
-                            if (cancelled || paused) {
+                            // 中途暂停、取消或被新的一轮顶掉时分块可能不完整，不能记为已完成。
+                            if (cancelled || paused || worker != owner) {
                                 return;
                             }
                             done[idx] = true;
@@ -291,6 +306,10 @@ public final class RangeDownloader {
         if (paused) {
             saveState(target, rawUrl, total, chunk, done);
             safePause(listener, downloaded.get(), total);
+            return;
+        }
+        if (worker != owner) {
+            // 被新的一轮顶掉：文件和续传状态归新的一轮，这里不删也不报。
             return;
         }
         if (!errors.isEmpty()) {
@@ -613,6 +632,7 @@ public final class RangeDownloader {
                     throw new Exception("源内容长度不一致");
                 }
                 in = conn.getInputStream();
+                want = end - pos + 1;
                 long got = 0;
                 int n;
                 while ((n = in.read(buf)) != -1) {
@@ -635,8 +655,8 @@ public final class RangeDownloader {
                     got += n;
                     safeReport(listener, downloaded.addAndGet(n), total, false);
                 }
-                // Want shrinks by the bytes received on each attempt, so got >= want means this
-                // attempt finished the rest of the chunk.
+                // Want is reset to the rest of the chunk at the start of each attempt, so got >= want
+                // means this attempt finished it, even after earlier attempts threw midway.
                 if (got >= want) {
                     return;
                 }
@@ -705,7 +725,7 @@ public final class RangeDownloader {
             long got = 0;
             int n;
             while ((n = in.read(buf)) != -1) {
-                if (cancelled) {
+                if (cancelled || worker != Thread.currentThread()) {
                     return;
                 }
                 if (paused) {

@@ -141,6 +141,20 @@ public class RangeDownloaderTest {
         settle();
     }
 
+    @Test
+    public void quickResumeAfterPauseLeavesOldRunQuiet() throws Exception {
+        // 暂停后马上续传:旧一轮的线程还卡在慢源的读上,它得停手,不再报完成或出错、不再写状态
+        run(false, "s");
+        for (int i = 0; i < 500 && !part.exists(); i++) Thread.sleep(10);
+        RangeDownloader.pause();
+        assertEquals("done", run(true, "r"));
+        out = null;
+        settle();
+        assertEquals(null, out);
+        assertFalse(part.exists());
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+    }
+
     /** 等上一次下载的线程都退掉,免得它们搅到下一个用例(标志是静态共用的)。 */
     static void settle() throws Exception {
         for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("range-")); i++) Thread.sleep(10);
