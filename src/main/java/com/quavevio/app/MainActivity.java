@@ -382,7 +382,8 @@ public class MainActivity extends Activity {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] temp = new byte[16 * 1024];
             int n;
-            while ((n = in.read(temp)) != -1) out.write(temp, 0, n);
+            // 超过 40 MB 就不往下读,交给调用方报太大,免得把整个大文件读进内存。
+            while (out.size() <= 40 * 1024 * 1024 && (n = in.read(temp)) != -1) out.write(temp, 0, n);
             return out.toByteArray();
         } finally {
             in.close();
@@ -532,8 +533,13 @@ public class MainActivity extends Activity {
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new Exception("系统没有给出保存位置");
                 OutputStream out = getContentResolver().openOutputStream(uri);
-                out.write(data);
-                out.close();
+                try { out.write(data); out.close(); }
+                catch (Exception e) {
+                    // 写到一半失败:关掉流,删掉没写完的条目。
+                    try { out.close(); } catch (Exception ig) {}
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
                 values.clear();
                 values.put(MediaStore.Downloads.IS_PENDING, 0);
                 getContentResolver().update(uri, values, null, null);
@@ -1252,7 +1258,8 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(ttsInstallReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(ttsInstallReceiver, filter);
+                // 低版本没有 RECEIVER_NOT_EXPORTED:要求发送方持有本应用的签名级权限,别的应用发不进来。
+                registerReceiver(ttsInstallReceiver, filter, "com.quavevio.app.permission.INSTALL_RESULT", null);
             }
         }
     }
@@ -1475,6 +1482,8 @@ public class MainActivity extends Activity {
     private void initTts() { initTtsWith(null, 0); }
 
     private void initTtsWith(final String enginePkg, final int attempt) {
+        // 新引擎初始化完之前不算就绪。
+        ttsReady = false;
         if (tts != null) {
             try { tts.shutdown(); } catch (Exception ignored) {}
             tts = null;
@@ -1570,7 +1579,8 @@ public class MainActivity extends Activity {
             if (tts == null) return null;
             for (TextToSpeech.EngineInfo info : tts.getEngines()) {
                 if (info == null || info.name == null) continue;
-                if (!info.name.equals(current)) return info.name;
+                // 第一次用的是默认引擎,换引擎时跳过它。
+                if (!info.name.equals(current == null ? tts.getDefaultEngine() : current)) return info.name;
             }
         } catch (Exception ignored) {}
         return null;
@@ -1673,7 +1683,17 @@ public class MainActivity extends Activity {
                 return false; // 自己人,让 WebView 自己加载
             }
             if (url.startsWith("intent://") || url.startsWith("mailto:") || url.startsWith("tel:")) {
-                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    if (url.startsWith("intent://")) {
+                        // intent 链接按 intent 语法解开;网页给的只当浏览器链接打开,不许点名组件。
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
+                    startActivity(intent);
+                }
                 catch (Exception e) { toast("手机里没有能打开这个链接的应用"); }
             }
             return true; // 其余一律不让 WebView 带走,书架页不该变地址。

@@ -66,7 +66,7 @@ public class ScreenTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://app.local/index.html#shelf"));
         for (String url : new String[]{"mailto:me@example.org", "tel:10086", "intent://scan/#Intent;scheme=zxing;end"}) {
             assertTrue(client.shouldOverrideUrlLoading(web, url));
-            assertEquals(url, shadowOf(a).getNextStartedActivity().getDataString());
+            assertEquals(url.startsWith("intent:") ? "zxing://scan/" : url, shadowOf(a).getNextStartedActivity().getDataString());
         }
         assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/"));
         assertNull(shadowOf(a).getNextStartedActivity());
