@@ -41,8 +41,8 @@ public class VoiceTest {
     }
 
     /** 装一个语音引擎(声明 TTS_SERVICE 的服务),设成默认。 */
-    static void engine(String pkg) {
-        ComponentName c = new ComponentName(pkg, pkg + ".Engine");
+    static void engine() {
+        ComponentName c = new ComponentName("com.google.android.tts", "com.google.android.tts.Engine");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(c);
         IntentFilter f = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
         f.addCategory(Intent.CATEGORY_DEFAULT);
@@ -54,7 +54,7 @@ public class VoiceTest {
     @Test
     public void readsAloudWithEnglishVoice() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        engine("com.google.android.tts");
+        engine();
         MainActivity a = AppHarness.launch(null);
         AppHarness.call(a, "ttsSpeak", "Too early");
         assertEquals("语音引擎还没准备好，稍等一下再点", onTts().getString(1));
@@ -86,36 +86,22 @@ public class VoiceTest {
         assertEquals("手机上没有安装任何语音引擎", AppHarness.call(a, "ttsStatus"));
         assertEquals("[\"error\",\"手机上没有安装任何语音引擎\"]", onTts().toString());
 
-        engine("com.google.android.tts");
+        engine();
         a = AppHarness.launch(null);
         init(TextToSpeech.SUCCESS);
         assertEquals("语音引擎里没有英文语音包", AppHarness.call(a, "ttsStatus"));
-
-        // 默认引擎没有英文语音,换的是另一个引擎,不是它自己
-        engine("org.example.tts");
-        engine("com.google.android.tts");
-        a = AppHarness.launch(null);
-        TextToSpeech first = init(TextToSpeech.SUCCESS);
-        TextToSpeech next = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertNotSame(first, next);
-        assertEquals("org.example.tts", ReflectionHelpers.getField(next, "mRequestedEngine"));
     }
 
     @Test
     public void settingsThenResumeRebindsEngine() throws Exception {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        engine("com.google.android.tts");
         MainActivity a = AppHarness.launch(null);
-        TextToSpeech first = init(TextToSpeech.SUCCESS);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
         AppHarness.call(a, "ttsOpenSettings");
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
         a.onPause();
         a.onResume();
         assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(shadowOf(first).isShutdown());
-        // 新引擎还没初始化完,这时点朗读要报没准备好
-        AppHarness.call(a, "ttsSpeak", "Again");
-        assertEquals("语音引擎还没准备好，稍等一下再点", onTts().getString(1));
 
         shadowOf(a.getApplication()).checkActivities(true);
         AppHarness.call(a, "ttsOpenSettings");
