@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         // 网页和图片都来自 assets,没有混合内容,收紧。
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 允许 WebView 在系统深色模式下自动给网页调暗。
             s.setAlgorithmicDarkeningAllowed(true);
         }
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
         } else {
             visibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             if (night) {
                 visibility &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             } else {
@@ -1881,7 +1881,7 @@ public class MainActivity extends Activity {
             String h = uri.getHost() == null ? "" : uri.getHost();
             if (!"https".equals(s)) { toast("只能下载 https 链接"); return; }
             if (!isApkHost(h)) { toast("这个地址不是官方发布链接"); return; }
-            if (Build.VERSION.SDK_INT < 32) { notifyTts("unsupported", "这个引擎包要求 Android 12L 及以上，你的系统版本太低"); return; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2) { notifyTts("unsupported", "这个引擎包要求 Android 12L 及以上，你的系统版本太低"); return; }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !getPackageManager().canRequestPackageInstalls()) {
                 notifyTts("permission", "需要允许「安装未知应用」");
