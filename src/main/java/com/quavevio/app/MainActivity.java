@@ -1403,7 +1403,7 @@ public class MainActivity extends Activity {
             connection.setReadTimeout(12000);
             connection.setRequestProperty("User-Agent", UA);
             connection.setRequestProperty("Cache-Control", "no-cache");
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
@@ -1914,7 +1914,7 @@ public class MainActivity extends Activity {
                 }
                 try {
                     Intent play = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts"));
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + TTS_PKG));
                     play.setPackage("com.android.vending");
                     play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(play);
