@@ -1824,7 +1824,6 @@ public class MainActivity extends Activity {
                 ? "IdleRead.apk" : new File(fileName.trim()).getName();
             if (!name.matches("[A-Za-z0-9._-]+")) name = "IdleRead.apk";
             if (!name.toLowerCase(Locale.US).endsWith(".apk")) name += ".apk";
-            final String safeName = name;
 
             Uri uri = Uri.parse(u);
             // 只给 https，且只给发布渠道的主机。
@@ -1835,7 +1834,7 @@ public class MainActivity extends Activity {
 
             apkPermOpened = false;
             apkPendingInstall = ""; apkInstallArmed = false;
-            startApkDownload(u, safeName, sha, sanitizeMirrors(mirrors), false, false);
+            startApkDownload(u, name, sha, sanitizeMirrors(mirrors), false, false);
         }
 
         @JavascriptInterface
@@ -1874,7 +1873,6 @@ public class MainActivity extends Activity {
             String name = (fileName == null || fileName.trim().isEmpty())
                 ? "GoogleTTS.apks" : new File(fileName.trim()).getName();
             if (!name.matches("[A-Za-z0-9._-]+")) name = "GoogleTTS.apks";
-            final String safeName = name;
 
             Uri uri = Uri.parse(u);
             String s = uri.getScheme() == null ? "" : uri.getScheme();
@@ -1889,7 +1887,7 @@ public class MainActivity extends Activity {
                 openInstallSettings();
                 return;
             }
-            startTtsPackDownload(u, safeName, sha, sanitizeMirrors(mirrors), false, false);
+            startTtsPackDownload(u, name, sha, sanitizeMirrors(mirrors), false, false);
         }
 
         @JavascriptInterface

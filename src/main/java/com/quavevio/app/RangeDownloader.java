@@ -217,9 +217,8 @@ public final class RangeDownloader {
                 throw e;
             }
         }
-        final Set<Integer> completed = initialDone;
         final boolean[] done = new boolean[count];
-        for (Integer idx : completed) {
+        for (Integer idx : initialDone) {
             if (idx >= 0 && idx < count) {
                 done[idx] = true;
             }
@@ -229,7 +228,7 @@ public final class RangeDownloader {
         // Chunks already marked done are skipped without a request.
         final AtomicInteger cursor = new AtomicInteger(0);
         final AtomicLong downloaded = new AtomicLong(completedBytes(done, chunk, total));
-        final List<String> errors = java.util.Collections.synchronizedList(new ArrayList<String>());
+        final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
         // This starts two workers per ranged source, with a minimum of two and a maximum of
         // MAX_WORKERS. The count is then capped at the chunk count so no thread starts with
         // nothing to claim.
