@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
     }
 
     // ======================================================================
-    //  通道一:读 assets。网页、图片都走这里。
+    //  读 assets。网页、图片都走这里。
     // ======================================================================
 
     private WebResourceResponse loadAsset(String path) {
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
     }
 
     // ======================================================================
-    //  通道二/三:网络。原样转发,响应体拼成字符串交给网页。
+    //  网络。原样转发,响应体拼成字符串交给网页。
     // ======================================================================
 
     private static final String UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
