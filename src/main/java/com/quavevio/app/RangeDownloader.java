@@ -775,7 +775,8 @@ public final class RangeDownloader {
                 c.setRequestProperty("Range", range);
             }
             int code = c.getResponseCode();
-            if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
+            if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                    || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                 String location = c.getHeaderField("Location");
                 c.disconnect();
                 if (location == null || location.isEmpty()) {
